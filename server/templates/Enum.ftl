@@ -1,0 +1,7 @@
+syntax = "proto2";
+
+enum ${enumName} {
+<#list fieldInfos as field>
+	${field.name} = ${field.number};
+</#list>
+}
