@@ -19,6 +19,8 @@ import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
+import com.brimemex.core.gen.msg.GenMsg;
+
 /**
  * Runs Main from the repository root as a user does; needs the README's setup (protoc.exe link,
  * stubs/ on PATH).
@@ -50,7 +52,9 @@ public class MainTest {
 
 	@Test
 	public void serverWritesMsgIdsThatCompileWithProtocJava() throws Exception {
-		Path out = outputDir("server");
+		// The space checks that protoc gets the target folder as one argument.
+		Path out = outputDir("server out");
+		Files.deleteIfExists(out.resolve("demo/msg/Msg.java"));
 		run("server", FRAGMENTS, out.toString(), "package demo.msg;");
 
 		String msgIds = read(out.resolve("demo/msg/MsgIds.java"));
@@ -101,12 +105,20 @@ public class MainTest {
 		assertTrue(read(LUA_PROTO.resolve("Color.proto")).contains("BLUE = 2;"));
 		assertFalse(read(LUA_PROTO.resolve("Plain.proto")).contains("msgid"));
 
-		List<String> protoc = new ArrayList<>(List.of(new File("protoc.exe").getAbsolutePath(), "-I.", "--descriptor_set_out=/dev/null"));
+		Path set = out.resolve("luaproto.desc").toAbsolutePath();
+		List<String> protoc = new ArrayList<>(List.of(new File("protoc.exe").getAbsolutePath(), "-I.", "--descriptor_set_out=" + set));
 		for (String name : new String[] {"options", "Item", "Bag", "Color", "Plain"})
 			protoc.add(name + ".proto");
 		assertEquals(0, new ProcessBuilder(protoc).directory(LUA_PROTO.toFile()).inheritIO().start().waitFor());
 		assertEquals(0, new ProcessBuilder("g++", "-c", "MsgIdManager.cpp", "-o", "MsgIdManager.o")
 				.directory(out.toFile()).inheritIO().start().waitFor());
+
+		// A set of several files: every file's types get their file, not only the last file's.
+		GenMsg genMsg = new GenMsg(FRAGMENTS, out.toString());
+		genMsg.cleanMsgBeforeGen();
+		genMsg.genEachMsgFile(set.toString());
+		for (String name : new String[] {"Item", "Bag", "Color", "Plain"})
+			assertTrue(name, Files.exists(LUA_PROTO.resolve(name + ".proto")));
 	}
 
 	@Test

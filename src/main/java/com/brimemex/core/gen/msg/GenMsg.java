@@ -8,12 +8,13 @@ import freemarker.template.Configuration;
 import freemarker.template.Template;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +80,7 @@ public class GenMsg {
 	 */
 	public Map<String, Integer> getExtendInfo(String extendDescFileDir) throws Exception {
 		Map<String, Integer> result = new HashMap<>();
-		DescriptorProtos.FileDescriptorSet fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(new FileInputStream(extendDescFileDir));
+		DescriptorProtos.FileDescriptorSet fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(Files.readAllBytes(Paths.get(extendDescFileDir)));
 		
 		List<DescriptorProtos.FileDescriptorProto> fs = fdSet.getFileList();
 		for (DescriptorProtos.FileDescriptorProto fdp : fs) {
@@ -101,7 +102,7 @@ public class GenMsg {
 	public Map<String,Object> getMsgInfo(String descFileDir) throws Exception {
 		Map<String, Object> result = new HashMap<>();			//返回的结果集合
 		List<Map<String, String>> msgInfos = new ArrayList<>();	//msgId
-		DescriptorProtos.FileDescriptorSet fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(new FileInputStream(descFileDir));
+		DescriptorProtos.FileDescriptorSet fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(Files.readAllBytes(Paths.get(descFileDir)));
 		for (DescriptorProtos.FileDescriptorProto fdp : fdSet.getFileList()) {
 			for (DescriptorProtos.DescriptorProto dp : fdp.getMessageTypeList()) {
 				Map<String, String> msgInfo = new HashMap<>();
@@ -157,10 +158,10 @@ public class GenMsg {
 		String fileFullName = targetFileDir + fileName;
 		System.out.println("===Begin生成文件：" + fileFullName + "===");
 		File target = new File(fileFullName);
-		Writer out = new OutputStreamWriter(new FileOutputStream(target), pageEncoding);
-		temp.process(rootMap, out);
-		out.flush();
-		out.close();
+		try (Writer out = new OutputStreamWriter(new FileOutputStream(target), pageEncoding)) {
+			temp.process(rootMap, out);
+			out.flush();
+		}
 		System.out.println("===End文件生成完毕：" + fileName + "===\n");
 	}
 	
@@ -295,12 +296,12 @@ public class GenMsg {
 		//返回的最终的结果
 		Map<String, List<Map<String, Object>>> results = new HashMap<String,List<Map<String,Object>>>();
 		//单个proto文件中的消息信息
-		DescriptorProtos.FileDescriptorSet fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(new FileInputStream(descFileDir));
+		DescriptorProtos.FileDescriptorSet fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(Files.readAllBytes(Paths.get(descFileDir)));
+		//枚举消息，所有文件共用
+		List<Map<String, Object>> enumInfos = new ArrayList<Map<String,Object>>();
+		//普通消息，所有文件共用
+		List<Map<String, Object>> msgInfos = new ArrayList<Map<String,Object>>();
 		for (DescriptorProtos.FileDescriptorProto fdp : fdSet.getFileList()) {
-			//枚举消息
-			List<Map<String, Object>> enumInfos = new ArrayList<Map<String,Object>>();
-			//普通消息
-			List<Map<String, Object>> msgInfos = new ArrayList<Map<String,Object>>();
 			// Only top-level enums and messages are taken. Nested types get no file of their own.
 			for (DescriptorProtos.EnumDescriptorProto edp : fdp.getEnumTypeList()) {
 				//枚举消息

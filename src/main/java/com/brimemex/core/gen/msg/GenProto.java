@@ -18,10 +18,7 @@ public class GenProto {
 	public static final String OPTIONS_PROTO = "options.proto";
 
 	public final String PROTO_FILE_DIR = System.getProperty("user.dir") + "/protol/msg/";
-	/**
-	 * The trailing space separates the executable from the arguments appended after it.
-	 */
-	public final String PROTOC_DIR = System.getProperty("user.dir") + "/protoc.exe ";
+	public final String PROTOC_DIR = System.getProperty("user.dir") + "/protoc.exe";
 	
 	private String pageEncoding = "UTF-8";
 	
@@ -92,13 +89,10 @@ public class GenProto {
 	 * 根据入参生成对应的实体类文件
 	 */
 	public void genProto(String proto) throws Exception {
-		StringBuffer cmd = new StringBuffer();
 		// "cmd /c" ties these commands to Windows.
-		cmd.append("cmd /c ");
-		cmd.append(PROTOC_DIR);
-		cmd.append("-I=" + PROTO_FILE_DIR).append(" --java_out=" + this.targetPath).append(" ").append(PROTO_FILE_DIR + proto);
+		String[] cmd = {"cmd", "/c", PROTOC_DIR, "-I=" + PROTO_FILE_DIR, "--java_out=" + this.targetPath, PROTO_FILE_DIR + proto};
 		String failMsg = "生成" + proto + "消息实体类文件命令执行失败!";
-		execCommand(cmd.toString(), "生成消息对应的java文件", failMsg);
+		execCommand(cmd, "生成消息对应的java文件", failMsg);
 	}
 
 	/**
@@ -107,32 +101,26 @@ public class GenProto {
 	public String genProtoDesc(String protoName) throws Exception {
 		// Replaces every ".proto" occurrence, e.g. msg.proto becomes msg.desc.
 		String descFileDir = PROTO_FILE_DIR + protoName.replace(".proto", ".desc");
-		StringBuffer cmd = new StringBuffer();
-		cmd.append("cmd /c ");
-		cmd.append(PROTOC_DIR);
-		cmd.append("-I=" + PROTO_FILE_DIR).append(" --descriptor_set_out=" + descFileDir).append(" ").append(PROTO_FILE_DIR + protoName);
+		String[] cmd = {"cmd", "/c", PROTOC_DIR, "-I=" + PROTO_FILE_DIR, "--descriptor_set_out=" + descFileDir, PROTO_FILE_DIR + protoName};
 		String failMsg = "生成desc文件命令执行失败!";
-		execCommand(cmd.toString(), "生成desc描述信息文件", failMsg);
+		execCommand(cmd, "生成desc描述信息文件", failMsg);
 		return descFileDir;
 	}
 
 	/**
 	 * 最终执行命令方法
 	 */
-	private void execCommand(String cmd, String execMsg, String failMsg) throws Exception {
-		System.out.println("===" + execMsg + "===执行命令:" + cmd);
-		Runtime run = Runtime.getRuntime();
-		Process p = run.exec(cmd);
-		// Only exit code 1 prints the failure message and stderr; other non-zero codes fall
-		// through to the completion message.
-		if (p.waitFor() != 0 && p.exitValue() == 1) {
+	private void execCommand(String[] cmd, String execMsg, String failMsg) throws Exception {
+		System.out.println("===" + execMsg + "===执行命令:" + String.join(" ", cmd));
+		// stderr joins stdout, and both are read to the end before waiting, so a full pipe cannot
+		// stall protoc.
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String output = new String(p.getInputStream().readAllBytes());
+		// Any non-zero exit code prints the failure message and protoc's output, then stops the run.
+		if (p.waitFor() != 0) {
 			System.err.println(failMsg);
-			BufferedReader in = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-			String line = "";
-			while ((line = in.readLine()) != null) {
-				System.out.println(line);
-			}
-			System.out.println();
+			System.out.println(output);
+			throw new Exception(failMsg);
 		}
 		System.out.println("命令执行完毕\n");
 	}
