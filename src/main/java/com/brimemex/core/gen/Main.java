@@ -20,7 +20,7 @@ public class Main {
 		switch (key) {
 		case "phone": {
 			GenProto genProto = new GenProto(protoDir, targetDir);
-			String descFileDir = genProto.mergeAndGenDesc(packageName, "msgCpp.proto");
+			String descFileDir = genProto.mergeAndGenDesc(packageName, GenProto.MSG_CPP_PROTO);
 			if (genMsg.canGen(descFileDir)) {
 				genMsg.genPhoneFile(descFileDir);
 				// Must run before genEachMsgFile, because it deletes every file in the lua proto
@@ -32,10 +32,10 @@ public class Main {
 			break;
 		case "server": {
 			GenProto genProto = new GenProto(protoDir,targetDir);
-			String  descFileDir = genProto.mergeAndGenDesc(packageName, "msg.proto");
+			String  descFileDir = genProto.mergeAndGenDesc(packageName, GenProto.MSG_PROTO);
 				//通过生成的proto的二进制文件来获取所属java包名和消息结构体信息
-			genProto.genProto("msg.proto");		//生成.proto
-			genProto.genProto("options.proto");	//生成options的.proto文件
+			genProto.genProto(GenProto.MSG_PROTO);		//生成.proto
+			genProto.genProto(GenProto.OPTIONS_PROTO);	//生成options的.proto文件
 			// MsgIds is written only when no two messages share an id.
 			if (genMsg.canGen(descFileDir)) {
 				genMsg.genMsgIdsFiles(descFileDir);	//生成java的MsgIds

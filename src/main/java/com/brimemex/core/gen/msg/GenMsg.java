@@ -65,7 +65,7 @@ public class GenMsg {
 		String protoDirFull = System.getProperty("user.dir")+"/"+protoDir+"/";
 		// Fills extendInfo before any other call, so every later id lookup can see the option
 		// extension numbers.
-		initExtendInfo(protoDirFull, this.targetDir, "options.proto");
+		initExtendInfo(protoDirFull, this.targetDir, GenProto.OPTIONS_PROTO);
 	}
 	
 	public void initExtendInfo(String protoDir, String targetDir,String protoName) throws Exception{
@@ -273,7 +273,7 @@ public class GenMsg {
 		// options.proto survives the cleanup. genEachMsgFile never writes it.
 		File[] fileList = dir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
-				return !"options.proto".equals(name);
+				return !GenProto.OPTIONS_PROTO.equals(name);
 			}
 		});
 		System.out.println("Begin删除上次生成的所有旧的单个文件：===\n");
@@ -340,7 +340,7 @@ public class GenMsg {
 					// matches the file name that genEachMsgFile writes for that type.
 					if(f.getType().equals(DescriptorProtos.FieldDescriptorProto.Type.TYPE_MESSAGE) || f.getType().equals(DescriptorProtos.FieldDescriptorProto.Type.TYPE_ENUM)){
 							type = type.substring(type.lastIndexOf(".")+1);//处理结尾字符串如.xxx.Req,获取其中的Req
-							imports.add(type + ".proto");				   //记录用到的其他消息类型
+							imports.add(type + protoSuffix);				   //记录用到的其他消息类型
 					}else{
 						type = getType(f.getType());
 					}
@@ -463,7 +463,7 @@ public class GenMsg {
 		// Running this cleans and rewrites the real lua proto folder.
 		String targetDir = "/src/";
 		GenProto genProto = new GenProto("protol",targetDir);	    
-		String descFileDir = genProto.mergeAndGenDesc("package BBZS.com.pwrd.zs.worldsrv.msg;", "msgCpp.proto");
+		String descFileDir = genProto.mergeAndGenDesc("package BBZS.com.pwrd.zs.worldsrv.msg;", GenProto.MSG_CPP_PROTO);
 	    GenMsg gen = new GenMsg("protol", targetDir);
 	    Map<String, List<Map<String, Object>>> infos = gen.getMsgInfos(descFileDir);
 	    System.out.println(infos);
