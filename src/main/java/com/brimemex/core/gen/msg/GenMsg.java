@@ -82,10 +82,8 @@ public class GenMsg {
 		Map<String, Integer> result = new HashMap<>();
 		DescriptorProtos.FileDescriptorSet fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(Files.readAllBytes(Paths.get(extendDescFileDir)));
 		
-		List<DescriptorProtos.FileDescriptorProto> fs = fdSet.getFileList();
-		for (DescriptorProtos.FileDescriptorProto fdp : fs) {
-			List<DescriptorProtos.FieldDescriptorProto> as = fdp.getExtensionList();
-			for (DescriptorProtos.FieldDescriptorProto ext : as) {
+		for (DescriptorProtos.FileDescriptorProto fdp : fdSet.getFileList()) {
+			for (DescriptorProtos.FieldDescriptorProto ext : fdp.getExtensionList()) {
 				result.put(ext.getName(), ext.getNumber());
 			}
 		}
@@ -174,7 +172,7 @@ public class GenMsg {
 		Map<String, Object> rootMap = getMsgInfo(descFileDir);
 		rootMap.put("className", msgIdsName);
 		String packageName = (String) rootMap.get("packageName");
-		String targetFileDir = (targetDir + PackageClass.packageToPath(packageName) + "/");
+		String targetFileDir = targetDir + PackageClass.packageToPath(packageName) + "/";
 		writeFile(targetFileDir, msgIdsName + ".java", tempNameIds, rootMap);
 	}
 	
@@ -185,9 +183,8 @@ public class GenMsg {
 	 */
 	public void genPhoneFile(String descFileDir) throws Exception{
 		Map<String, Object> rootMap = getMsgInfo(descFileDir);
-		String targetFileDir = targetDir;
-		writeFile(targetFileDir, msgIdManagerName + ".h", tempNameHeader, rootMap);
-		writeFile(targetFileDir, msgIdManagerName + ".cpp", tempNameCpp, rootMap);
+		writeFile(targetDir, msgIdManagerName + ".h", tempNameHeader, rootMap);
+		writeFile(targetDir, msgIdManagerName + ".cpp", tempNameCpp, rootMap);
 	}
 	
 	/**
@@ -250,14 +247,13 @@ public class GenMsg {
 			List<Map<String, Object>> rootMaps = entry.getValue();
 			// Every enum and message goes into the same lua proto folder, in one file named after
 			// the type.
-			String targetFileDir = luaProtoDir;
 			for (Map<String, Object> rootMap : rootMaps) {
 				switch (type) {
 				case "enum":
-					writeFile(targetFileDir, rootMap.get("enumName") + protoSuffix, tempNameEnum, rootMap);
+					writeFile(luaProtoDir, rootMap.get("enumName") + protoSuffix, tempNameEnum, rootMap);
 					break;
 				case "message":
-					writeFile(targetFileDir, rootMap.get("messageName")+protoSuffix, tempNameMsg, rootMap);
+					writeFile(luaProtoDir, rootMap.get("messageName")+protoSuffix, tempNameMsg, rootMap);
 					break;
 				}
 			}

@@ -39,8 +39,7 @@ public class GenProto {
 	public String mergeAndGenDesc(String packName, String protoFileName) throws Exception {
 		// Merging must run first because protoc reads the merged file from PROTO_FILE_DIR.
 		merge(packName, protoFileName);
-		String descDir = genProtoDesc(protoFileName);
-		return descDir;
+		return genProtoDesc(protoFileName);
 	}
 	
 	/**
@@ -78,8 +77,7 @@ public class GenProto {
 		// sourcePath must be an existing directory, since listFiles returns null otherwise. File
 		// order follows listFiles and is not sorted.
 		for (File f : dir.listFiles()) {
-			String filePath = f.getAbsolutePath();
-			if(filePath.endsWith(".proto"))
+			if(f.getAbsolutePath().endsWith(".proto"))
 				result.add(f);
 		}
 		return result;
