@@ -205,18 +205,18 @@ public class GenMsg {
 		
 		Map<String, Integer> repeates = new HashMap<String, Integer>();
 		//记录 index+1，0 表示该msgId尚未出现
-		int[] tmp = new int[99999];
+		int[] firstSeen = new int[99999];
 		int len = msgIds.size();
 		for (int index = 0; index < len; index++) {
 			int msgId = msgIds.get(index);
 			// Ids must lie in 0..99998. A negative or larger id throws
 			// ArrayIndexOutOfBoundsException.
-			if(tmp[msgId] == 0){
-				tmp[msgId] = index + 1;
+			if(firstSeen[msgId] == 0){
+				firstSeen[msgId] = index + 1;
 			}else{
 				// Reports both the first holder of the id and the current message. The map is
 				// keyed by name, so repeats of one name collapse into a single line.
-				repeates.put(msgNames.get(tmp[msgId] - 1), msgId);
+				repeates.put(msgNames.get(firstSeen[msgId] - 1), msgId);
 				repeates.put(msgNames.get(index), msgId);
 			}
 		}
