@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 生成protocbuff文件和描述文件的工具类。
+ * 生成protobuf文件和描述文件的工具类。
  *
  */
 public class GenProto {
@@ -31,7 +31,7 @@ public class GenProto {
 	}
 	
 	/**
-	 * 合并文件并生成描述信息(dsc)文件
+	 * 合并文件并生成描述信息(desc)文件
 	 * @param packName  包的声明
 	 * @param protoFileName proto文件的名称，如：msg.proto
 	 * @return 返回描述文件
